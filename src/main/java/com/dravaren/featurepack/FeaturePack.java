@@ -60,6 +60,10 @@ public class FeaturePack {
 		return m_Activity;
 	}
 
+	public FacebookWrapper getFacebookWrapper() {
+		return m_FacebookWrapper;
+	}
+
 	public GooglePlay getGooglePlay() {
 		return m_GooglePlay;
 	}
