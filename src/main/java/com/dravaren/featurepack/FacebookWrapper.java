@@ -336,9 +336,13 @@ public class FacebookWrapper {
     		}
     	} 
     	catch (FacebookError e) {
+    		m_PermissinoListener 	= null;
+    		m_RequestedPermissions 	= null;
     		listener.onError(e.getMessage());
     	}
     	catch (Exception e) {
+    		m_PermissinoListener 	= null;
+    		m_RequestedPermissions 	= null;
     		listener.onError(e.getMessage());
     	}
 	}
