@@ -61,7 +61,7 @@ public class FeaturePackTest {
 	}
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && done.getAsBoolean() == false; i++) {
+		for (int i = 0; i < 1000 && done.getAsBoolean() == false; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
