@@ -195,8 +195,13 @@ public class FacebookWrapper {
 						
 				        // A session that is not open is replaced by a new one with the same app id
 				        // and token cache.
+				        // An open session is not opened again: the login completes with it at once.
 				        if (session.isOpened() == false) {
 				        	session = createNewSession();
+				        }
+				        else {
+				        	onLoginComplete(m_LoginToken);
+				        	return;
 				        }
 				        
 				        Session.OpenRequest openRequest = new Session.OpenRequest(m_Activity);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.dravaren.featurepack.google.GooglePlay;
+import com.facebook.Session;
 import com.g5e.KDNativeContext;
 
 /**
@@ -48,10 +49,15 @@ public class FeaturePack {
 	
 	// Interface
 	public void destroy() {
-		// Only GooglePlay and the native context are torn down. The Facebook wrapper and browser
-		// need no stop call here.
+		// GooglePlay and the native context are torn down, and the Facebook wrapper's callback leaves
+		// the static active session, which would otherwise hold the activity. The browser needs no
+		// stop call here.
 		m_GooglePlay.destroy();
 		m_NativeContext.stop();
+		Session session = Session.getActiveSession();
+		if (session != null) {
+			session.removeCallback(m_FacebookWrapper.m_StatusCallback);
+		}
 		
 		m_Instance = null;
 	}

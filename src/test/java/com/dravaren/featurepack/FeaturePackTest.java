@@ -148,6 +148,8 @@ public class FeaturePackTest {
 		assertTrue(facebook().isLoggedIn());
 		assertEquals("42", facebook().getUserId());
 		assertEquals("Ann", facebook().getUserName());
+		Object again = facebook().login(m_Controller.get());
+		assertArrayEquals(new Object[] { "notifyLoginComplete", again, null }, notified());
 	}
 
 	@Test
