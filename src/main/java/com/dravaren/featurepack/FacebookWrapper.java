@@ -47,7 +47,7 @@ public class FacebookWrapper {
 	private String 		m_UserName 		= null;
 	private Object 		m_LoginToken 	= null;
 	
-	private PermissionListener	m_PermissinoListener 	= null;
+	private PermissionListener	m_PermissionListener 	= null;
 	private String[]			m_RequestedPermissions 	= null; 
 	
     /**
@@ -88,10 +88,10 @@ public class FacebookWrapper {
         	
         	// Both fields are cleared before the listener runs. That lets the listener start a new
         	// askPermissions without hitting the "already in progress" check.
-        	if (m_RequestedPermissions != null && m_PermissinoListener != null) {
-				PermissionListener listener 			= m_PermissinoListener;
+        	if (m_RequestedPermissions != null && m_PermissionListener != null) {
+				PermissionListener listener 			= m_PermissionListener;
 				String[] 		   requestedPermissions = m_RequestedPermissions;
-				m_PermissinoListener 	= null;
+				m_PermissionListener 	= null;
 				m_RequestedPermissions 	= null; 
 				
 	        	if (session.isOpened()) 
@@ -314,7 +314,7 @@ public class FacebookWrapper {
 	private synchronized void askPermissions(final String[] permissions, final PermissionListener listener) {
     	try { 	
 
-    		if (m_PermissinoListener != null) {
+    		if (m_PermissionListener != null) {
     			listener.onError("Permission query already in progress");
     		}
     		else {
@@ -330,7 +330,7 @@ public class FacebookWrapper {
 	            	// The array is cloned so that later changes to the caller's array do not alter
 	            	// the grant check.
 	            	m_RequestedPermissions 	= permissions.clone();
-	            	m_PermissinoListener 	= listener;
+	            	m_PermissionListener 	= listener;
 	            	
 	            	Session.NewPermissionsRequest newPermissionsRequest;
 	            	
@@ -341,12 +341,12 @@ public class FacebookWrapper {
     		}
     	} 
     	catch (FacebookError e) {
-    		m_PermissinoListener 	= null;
+    		m_PermissionListener 	= null;
     		m_RequestedPermissions 	= null;
     		listener.onError(e.getMessage());
     	}
     	catch (Exception e) {
-    		m_PermissinoListener 	= null;
+    		m_PermissionListener 	= null;
     		m_RequestedPermissions 	= null;
     		listener.onError(e.getMessage());
     	}
