@@ -1,6 +1,7 @@
 package com.dravaren.featurepack;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -406,8 +407,8 @@ public class FacebookWrapper {
 
 	private void loadUserDetails() { 
 		
-		// Mode 0 is private to the app. Both values are null until saveUserDetails has run once.
-		SharedPreferences settings = m_Activity.getSharedPreferences(USER_DETAILS_KEY, 0);
+		// Both values are null until saveUserDetails has run once.
+		SharedPreferences settings = m_Activity.getSharedPreferences(USER_DETAILS_KEY, Context.MODE_PRIVATE);
 		
 		m_UserId	= settings.getString(USER_ID_KEY, null);
 		m_UserName	= settings.getString(USER_NAME_KEY, null);
@@ -452,7 +453,7 @@ public class FacebookWrapper {
 	
 	private void saveUserDetails() {
 		
-		SharedPreferences settings = m_Activity.getSharedPreferences(USER_DETAILS_KEY, 0);
+		SharedPreferences settings = m_Activity.getSharedPreferences(USER_DETAILS_KEY, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    
 	    editor.putString(USER_ID_KEY, m_UserId);
